@@ -52,8 +52,11 @@ public class MelvaZoTest {
 		return statuses.poll(10, TimeUnit.SECONDS);
 	}
 
-	private static PinState state(int address) {
-		return GpioFactory.getDefaultProvider().getState(RaspiPin.getPinByAddress(address));
+	// sends a command to pin GPIO 1, then checks the status published and the pin's state
+	private static void command(String command, String status, PinState state) throws Exception {
+		send(command);
+		assertEquals(status, nextStatus());
+		assertEquals(state, GpioFactory.getDefaultProvider().getState(RaspiPin.GPIO_01));
 	}
 
 	private static void awaitOutput(String text) throws Exception {
@@ -70,23 +73,17 @@ public class MelvaZoTest {
 
 	@Test
 	public void test2On() throws Exception {
-		send("GPIO 1,ON");
-		assertEquals("GPIO 1,ON", nextStatus());
-		assertEquals(PinState.HIGH, state(1));
+		command("GPIO 1,ON", "GPIO 1,ON", PinState.HIGH);
 	}
 
 	@Test
 	public void test3Status() throws Exception {
-		send("GPIO 1,STATUS");
-		assertEquals("GPIO 1,ON", nextStatus());
-		assertEquals(PinState.HIGH, state(1));
+		command("GPIO 1,STATUS", "GPIO 1,ON", PinState.HIGH);
 	}
 
 	@Test
 	public void test4Off() throws Exception {
-		send("GPIO 1,OFF");
-		assertEquals("GPIO 1,OFF", nextStatus());
-		assertEquals(PinState.LOW, state(1));
+		command("GPIO 1,OFF", "GPIO 1,OFF", PinState.LOW);
 	}
 
 	@Test
