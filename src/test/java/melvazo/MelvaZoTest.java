@@ -59,16 +59,12 @@ public class MelvaZoTest {
 		assertEquals(state, GpioFactory.getDefaultProvider().getState(RaspiPin.GPIO_01));
 	}
 
-	private static void awaitOutput(String text) throws Exception {
-		for (int i = 0; i < 100 && !out.toString().contains(text); i++) {
-			Thread.sleep(100);
-		}
-		assertTrue(out.toString().contains(text));
-	}
-
 	@Test
 	public void test1Start() throws Exception {
-		awaitOutput("Ready...");
+		for (int i = 0; i < 100 && !out.toString().contains("Ready..."); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(out.toString().contains("Ready..."));
 	}
 
 	@Test
