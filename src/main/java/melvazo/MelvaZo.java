@@ -139,7 +139,7 @@ public class MelvaZo {
 			String status = pin.isHigh() ? "ON" : "OFF";
 			// create and initialise MQTT client
 			MqttClient statusClient = new MqttClient(broker,
-					"MQTTRaspberryPi2", new MemoryPersistence());
+					MqttClient.generateClientId(), new MemoryPersistence());
 			MqttConnectOptions connOpts = new MqttConnectOptions();
 			connOpts.setCleanSession(true);
 			// connect to the broker and publish the status
@@ -187,7 +187,7 @@ public class MelvaZo {
 				String status = pin.isHigh() ? "ON" : "OFF";
 				try {
 					MqttClient statusClient = new MqttClient(broker,
-							"MQTTRaspberryPi2", new MemoryPersistence());
+							MqttClient.generateClientId(), new MemoryPersistence());
 					MqttConnectOptions connOpts = new MqttConnectOptions();
 					connOpts.setCleanSession(true);
 					statusClient.connect(connOpts);

@@ -1,6 +1,7 @@
 package melvazo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.pi4j.io.gpio.GpioFactory;
@@ -88,6 +89,19 @@ public class MelvaZoTest {
 		assertEquals("GPIO 2,OFF", nextStatus());
 		((SimulatedGpioProvider) GpioFactory.getDefaultProvider()).setState(RaspiPin.GPIO_02, PinState.HIGH);
 		assertEquals("GPIO 2,ON", nextStatus());
+	}
+
+	@Test
+	public void test5ListenAndCommandsAtOnceAllReplied() throws Exception {
+		// the listened pin GPIO 2 changes while commands arrive, so both publish at the same time
+		for (int i = 0; i < 10; i++) {
+			((SimulatedGpioProvider) GpioFactory.getDefaultProvider()).setState(RaspiPin.GPIO_02, i % 2 == 0 ? PinState.LOW : PinState.HIGH);
+			send("GPIO 1,STATUS");
+		}
+		for (int i = 0; i < 20; i++) {
+			assertNotNull(nextStatus());
+		}
+		command("GPIO 1,STATUS", "GPIO 1,OFF", PinState.LOW);
 	}
 
 	@Test
