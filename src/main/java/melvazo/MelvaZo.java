@@ -32,7 +32,7 @@ public class MelvaZo {
 	private static final String clientId = "MelvaZo";
 	private static MqttConnectOptions mqttConnectOptions;
 	private static MqttClient mqttClient;
-	private static boolean exit = false;
+	private static volatile boolean exit = false;
 	private static final Map<String, GpioPinDigitalMultipurpose> pins = new HashMap<String, GpioPinDigitalMultipurpose>();
 
 	public static void main(String[] args) {
@@ -58,6 +58,7 @@ public class MelvaZo {
 			mqttClient.subscribe(TOPIC);
 		} catch (MqttException me) {
 			System.out.println(me.toString());
+			exit = true;
 		}
 
 		System.out.println("Ready...");
@@ -149,6 +150,7 @@ public class MelvaZo {
 			response.setQos(0);
 			statusClient.publish(TOPIC_STATUS, response);
 			statusClient.disconnect();
+			statusClient.close();
 		}
 
 		@Override
@@ -180,6 +182,7 @@ public class MelvaZo {
 	private static void processListener(final GpioPinDigitalMultipurpose pin) {
 		pin.setMode(PinMode.DIGITAL_INPUT);
 		// register listener to handle input state changes
+		pin.removeAllListeners();
 		pin.addListener(new GpioPinListener[] { new GpioPinListenerDigital() {
 			@Override
 			public void handleGpioPinDigitalStateChangeEvent(
@@ -196,6 +199,7 @@ public class MelvaZo {
 					response.setQos(0);
 					statusClient.publish(TOPIC_STATUS, response);
 					statusClient.disconnect();
+					statusClient.close();
 				} catch (Exception exception) {
 					System.out.println("=======:" + exception.toString());
 				}
