@@ -181,8 +181,8 @@ public class MelvaZo {
 	 */
 	private static void processListener(final GpioPinDigitalMultipurpose pin) {
 		pin.setMode(PinMode.DIGITAL_INPUT);
-		// register listener to handle input state changes
 		pin.removeAllListeners();
+		// register listener to handle input state changes
 		pin.addListener(new GpioPinListener[] { new GpioPinListenerDigital() {
 			@Override
 			public void handleGpioPinDigitalStateChangeEvent(
