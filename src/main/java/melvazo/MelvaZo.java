@@ -7,7 +7,6 @@ import com.pi4j.io.gpio.Pin;
 import com.pi4j.io.gpio.PinMode;
 import com.pi4j.io.gpio.RaspiPin;
 import com.pi4j.io.gpio.event.GpioPinDigitalStateChangeEvent;
-import com.pi4j.io.gpio.event.GpioPinListener;
 import com.pi4j.io.gpio.event.GpioPinListenerDigital;
 
 import java.util.HashMap;
@@ -183,7 +182,7 @@ public class MelvaZo {
 		pin.setMode(PinMode.DIGITAL_INPUT);
 		pin.removeAllListeners();
 		// register listener to handle input state changes
-		pin.addListener(new GpioPinListener[] { new GpioPinListenerDigital() {
+		pin.addListener(new GpioPinListenerDigital() {
 			@Override
 			public void handleGpioPinDigitalStateChangeEvent(
 					GpioPinDigitalStateChangeEvent event) {
@@ -204,7 +203,7 @@ public class MelvaZo {
 					System.out.println("=======:" + exception.toString());
 				}
 			}
-		} });
+		});
 	}
 
 }
